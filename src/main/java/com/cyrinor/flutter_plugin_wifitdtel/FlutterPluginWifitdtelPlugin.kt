@@ -63,7 +63,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
     val broadcastAddSuggestionReceiver: BroadcastReceiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
-        if (action.equals(WifiNetworkSuggestion.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)) {
+        if (action.equals(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)) {
           context.unregisterReceiver(this)
         }
       }
@@ -365,15 +365,15 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
         wifiManager.removeNetworkSuggestions(listOf(specifier))
         val specifier2 = WifiNetworkSuggestion.Builder().setSsid(ssid).setWpa2Passphrase(password).setIsAppInteractionRequired(true).build()
         val status: Int = wifiManager.addNetworkSuggestions(listOf(specifier2))
-        if (status != WifiManager.NETWORK_SUGGESTIONS_SUCCESS) {
+        if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
           result.success("-1")
         }
         val intentFilter = IntentFilter(
-          WifiNetworkSuggestion.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)
+          WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)
         val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
           override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (!action.equals(WifiNetworkSuggestion.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)) {
+            if (!action.equals(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)) {
               result.success("1")
             }
           }

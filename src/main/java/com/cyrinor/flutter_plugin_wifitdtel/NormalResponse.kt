@@ -1,0 +1,3 @@
+package com.cyrinor.flutter_plugin_wifitdtel
+
+data class NormalResponse(val status: Int)
