@@ -1,8 +1,11 @@
 package com.cyrinor.flutter_plugin_wifitdtel
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Looper.getMainLooper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -10,13 +13,17 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class FlutterPluginWifitdtelPluginTest {
@@ -25,6 +32,9 @@ class FlutterPluginWifitdtelPluginTest {
   val binding = FlutterPlugin.FlutterPluginBinding(app, messenger)
   val plugin = FlutterPluginWifitdtelPlugin().also { it.onAttachedToEngine(binding) }
   val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+  val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+  val connect = mapOf("ssid" to "home", "bssid" to "00:11:22:33:44:55", "password" to "secret123",
+    "capabilities" to "[WPA2-PSK-CCMP][ESS]", "hidden" to true, "timeWaits" to 10)
 
   /** Sends a call through the channel as the engine does; answers every reply it got. */
   fun call(method: String, arguments: Map<String, Any>? = null): List<Any?> {
@@ -70,5 +80,57 @@ class FlutterPluginWifitdtelPluginTest {
     shadowOf(info).setSSID("home")
     shadowOf(wifiManager).setConnectionInfo(info)
     assertEquals(listOf("\"home\""), call("getCurrentWifiConnect"))
+  }
+
+  @Test fun connectWifiRequestsTheNetworkAndBindsToItWhenAvailable() {
+    assertEquals(listOf("1"), call("connectWifi", connect))
+    val callback = shadowOf(connectivityManager).networkCallbacks.single()
+    assertTrue(callback === FlutterPluginWifitdtelPlugin.networkConnectCallback)
+    val network = ShadowNetwork.newInstance(1)
+    callback.onAvailable(network)
+    assertEquals(network, connectivityManager.boundNetworkForProcess)
+  }
+
+  @Test fun connectWifiWithAnEmptyFieldAnswersOnceAndRequestsNothing() {
+    assertEquals(listOf("-1"), call("connectWifi", connect + ("password" to "")))
+    assertTrue(shadowOf(connectivityManager).networkCallbacks.isEmpty())
+  }
+
+  @Test fun connectWifiNoBssidRequestsTheNetwork() {
+    assertEquals(listOf("1"), call("connectWifiNoBssid", connect - "bssid"))
+    assertEquals(1, shadowOf(connectivityManager).networkCallbacks.size)
+  }
+
+  @Test fun disconnectWifiRemovesTheSuggestionAndAnswersOnceOnAnEmptySsid() {
+    assertEquals(listOf("1"), call("disconnectWifi", mapOf("ssid" to "home", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
+    assertEquals(listOf("1"), call("disconnectWifiNoBssid", mapOf("ssid" to "home", "timeWaits" to 10)))
+    assertEquals(listOf("-1"), call("disconnectWifi", mapOf("ssid" to "", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
+    assertEquals(listOf("-1"), call("disconnectWifiNoBssid", mapOf("ssid" to "", "timeWaits" to 10)))
+  }
+
+  @Test fun configurationFollowsTheCapabilitiesBeforeAndroid10() {
+    val wpa = plugin.getConfigurationWifi("home", "secret123", "[WPA2-PSK-CCMP][ESS]")
+    assertEquals("\"home\"", wpa.SSID)
+    assertEquals("\"secret123\"", wpa.preSharedKey)
+    assertTrue(wpa.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
+    val wep = plugin.getConfigurationWifi("home", "secret123", "[WEP][ESS]")
+    assertEquals("\"secret123\"", wep.wepKeys[0])
+    assertTrue(wep.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
+    val open = plugin.getConfigurationWifi("home", "", "[ESS]")
+    assertNull(open.preSharedKey)
+    assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
+    assertFalse(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
+  }
+
+  @Test fun connectAndDisconnectWifiBeforeAndroid10() {
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+    // the device's disconnect() answers false, so the call answers "0" once, after adding the network
+    assertEquals(listOf("0"), call("connectWifi", connect))
+    val config = wifiManager.configuredNetworks.single()
+    assertEquals("\"home\"", config.SSID)
+    assertTrue(config.hiddenSSID)
+    assertEquals(listOf("1"), call("disconnectWifi", mapOf("ssid" to "home", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
+    assertTrue(wifiManager.configuredNetworks.isEmpty())
+    assertEquals(listOf("0"), call("disconnectWifiNoBssid", mapOf("ssid" to "home", "timeWaits" to 10)))
   }
 }

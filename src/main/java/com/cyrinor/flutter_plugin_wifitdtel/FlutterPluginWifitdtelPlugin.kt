@@ -209,7 +209,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       val hidden = call.argument<Boolean>("hidden")!!
       val timeWaits = call.argument<Number>("timeWaits")!!.toLong()
       if(ssid=="" || bssid=="" || password=="") {
-        result.success("-1")
+        return result.success("-1")
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val wifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
@@ -240,10 +240,10 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
                 wifiManager.saveConfiguration()
           }
           if (netId == -1){
-            result.success("0")
+            return result.success("0")
           }
           if (!wifiManager.disconnect()){
-            result.success("0")
+            return result.success("0")
           }
           if (wifiManager.enableNetwork(netId, true)) {
             result.success("1")
@@ -263,7 +263,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       val bssid = call.argument<String>("bssid")!!
       val timeWaits = call.argument<Number>("timeWaits")!!.toLong()
       if(ssid=="" || bssid=="") {
-        result.success("-1")
+        return result.success("-1")
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val specifier = WifiNetworkSuggestion.Builder().setBssid(MacAddress.fromString(bssid)).setSsid(ssid).build()
@@ -285,7 +285,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       val hidden = call.argument<Boolean>("hidden")!!
       val timeWaits = call.argument<Number>("timeWaits")!!.toLong()
       if(ssid=="" || password=="") {
-        result.success("-1")
+        return result.success("-1")
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val wifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
@@ -315,10 +315,10 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
                 wifiManager.saveConfiguration()
           }
           if (netId == -1){
-            result.success("0")
+            return result.success("0")
           }
           if (!wifiManager.disconnect()){
-            result.success("0")
+            return result.success("0")
           }
           if (wifiManager.enableNetwork(netId, true)) {
             result.success("1")
@@ -337,7 +337,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       val ssid = call.argument<String>("ssid")!!
       val timeWaits = call.argument<Number>("timeWaits")!!.toLong()
       if(ssid=="") {
-        result.success("-1")
+        return result.success("-1")
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val specifier = WifiNetworkSuggestion.Builder().setSsid(ssid).build()
@@ -366,7 +366,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
         val specifier2 = WifiNetworkSuggestion.Builder().setSsid(ssid).setWpa2Passphrase(password).setIsAppInteractionRequired(true).build()
         val status: Int = wifiManager.addNetworkSuggestions(listOf(specifier2))
         if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
-          result.success("-1")
+          return result.success("-1")
         }
         val intentFilter = IntentFilter(
           WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)
@@ -396,10 +396,10 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
                 wifiManager.saveConfiguration()
           }
           if (netId == -1){
-            result.success("0")
+            return result.success("0")
           }
           if (!wifiManager.disconnect()){
-            result.success("0")
+            return result.success("0")
           }
           if (wifiManager.enableNetwork(netId, true)) {
             result.success("1")
