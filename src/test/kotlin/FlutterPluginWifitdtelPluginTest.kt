@@ -1,16 +1,21 @@
 package com.cyrinor.flutter_plugin_wifitdtel
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Looper.getMainLooper
+import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,5 +137,43 @@ class FlutterPluginWifitdtelPluginTest {
     assertEquals(listOf("1"), call("disconnectWifi", mapOf("ssid" to "home", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
     assertTrue(wifiManager.configuredNetworks.isEmpty())
     assertEquals(listOf("0"), call("disconnectWifiNoBssid", mapOf("ssid" to "home", "timeWaits" to 10)))
+  }
+
+  @Test fun addConnectWifiAndRemoveWifiTellTheWifiApi() {
+    val requests = LinkedBlockingQueue<String>()
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+      requests.add("${exchange.requestMethod} ${exchange.requestURI.path} ${exchange.requestHeaders.getFirst("Authorization")} " +
+        exchange.requestBody.readBytes().decodeToString())
+      val body = "{\"status\": 200}".toByteArray()
+      exchange.sendResponseHeaders(200, body.size.toLong())
+      exchange.responseBody.use { it.write(body) }
+    }
+    server.start()
+    System.setProperty("http.proxyHost", "127.0.0.1")
+    System.setProperty("http.proxyPort", "${server.address.port}")
+    try {
+      val remove = mapOf("ssid" to "home", "timeWaits" to 10, "tdtel_token" to "tok")
+      assertEquals(listOf("1"), call("removeWifi", remove))
+      val add = connect - "bssid" + mapOf("id" to "7", "tdtel_token" to "tok")
+      val replies = call("addConnectWifi", add)
+      assertEquals("home", wifiManager.networkSuggestions.single().ssid)
+      assertTrue(replies.isEmpty())
+      repeat(2) {
+        app.sendBroadcast(Intent(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION))
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf("1"), replies)
+      }
+      assertEquals("POST /api/v1/buyer/wifi/7 Bearer tok {\"id\": \"7\"}", requests.poll(10, TimeUnit.SECONDS))
+      assertEquals(listOf("1"), call("removeWifi", remove))
+      assertEquals("PUT /api/v1/buyer/wifi/7 Bearer tok {\"id\": \"7\"}", requests.poll(10, TimeUnit.SECONDS))
+      assertNull(requests.poll(1, TimeUnit.SECONDS))
+      // before Android 10 the network is configured instead; done last, as current_wifi_id outlives a test
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+      assertEquals(listOf("0"), call("addConnectWifi", add))
+      assertEquals("\"home\"", wifiManager.configuredNetworks.single().SSID)
+    } finally {
+      server.stop(0)
+    }
   }
 }

@@ -48,7 +48,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       private set
     var wifis: MutableList<WifiData> = ArrayList()
     lateinit var tdtel_token: String
-    lateinit var current_wifi_id: String
+    var current_wifi_id: String = ""
     lateinit var current_ssid: String
     lateinit var context: Context
     lateinit var connectivityManager: ConnectivityManager
@@ -354,6 +354,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
 
     else if (call.method == "addConnectWifi") {
       val id = call.argument<String>("id")!!
+      current_wifi_id = id
       val ssid = call.argument<String>("ssid")!!
       val password = call.argument<String>("password")!!
       val capabilities = call.argument<String>("capabilities")!!
@@ -373,8 +374,10 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
         val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
           override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (!action.equals(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)) {
+            if (action.equals(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION)) {
               result.success("1")
+              postConnectTdtel()
+              context.unregisterReceiver(this)
             }
           }
         }
