@@ -17,8 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 
 /** The start: plays a Flutter app's engine, and the device's events, around the plugin. Run by example/run. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +52,10 @@ class WifiExample {
     val binding = FlutterPlugin.FlutterPluginBinding(app, messenger)
     val plugin = FlutterPluginWifitdtelPlugin()
     plugin.onAttachedToEngine(binding)
+    shadowOf(connectivityManager).setStrictUnregistration(true)
+    val requests = ReflectionHelpers.getStaticField<Map<ConnectivityManager.NetworkCallback, Any>>(
+      ShadowConnectivityManager::class.java, "networkCallbacks")
+    val served = HashSet<Any>()
     var networks = 0
     for ((method, text) in lines.filter { it.first != "air" }) {
       val arguments = if (text == "") null else json(text)
@@ -59,10 +65,10 @@ class WifiExample {
         override fun notImplemented() = println("$method -> notImplemented")
       })
       shadowOf(getMainLooper()).idle()
-      // the device: a requested network comes up (and the request is done with), a new suggestion connects
-      for (callback in shadowOf(connectivityManager).networkCallbacks.toList()) {
+      // the device: a requested network is up while its request stands, a new suggestion connects
+      if (served.retainAll(requests.values.toSet())) shadowOf(wifiManager).setConnectionInfo(ShadowWifiInfo.newInstance())
+      for ((callback, request) in requests.toList()) if (served.add(request)) {
         callback.onAvailable(ShadowNetwork.newInstance(++networks))
-        connectivityManager.unregisterNetworkCallback(callback)
         connectTo(arguments!!["ssid"] as String)
       }
       if (wifiManager.networkSuggestions !== suggestions && wifiManager.networkSuggestions.isNotEmpty()) {

@@ -1,16 +1,30 @@
 #!/usr/bin/env python3
 """Stand-in for the buyer Wi-Fi API, which can't be had here: serves 127.0.0.1 on the port given.
 POST /api/v1/buyer/wifi/{id} marks wifi {id} connected for the bearer token, PUT marks it
-disconnected; the answer is JSON {"status": ...}. It is reached as a proxy, so the request line
-holds the absolute URL. Usage: python3 stubs/wifi_api.py PORT"""
-import json, re, sys
-from http.server import BaseHTTPRequestHandler, HTTPServer
+disconnected; the answer is JSON {"status": ...}. It is reached as the HTTPS proxy: it answers
+CONNECT, then speaks TLS with the certificate and key given on the tunnel.
+Usage: python3 stubs/wifi_api.py PORT CERT KEY"""
+import json, re, ssl, sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit
 
 connected = set()  # (token, wifi id)
 
 
+tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+tls.load_cert_chain(sys.argv[2], sys.argv[3])
+
+
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def do_CONNECT(self):
+        self.send_response(200)
+        self.end_headers()
+        self.connection = tls.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+
     def answer(self):
         self.rfile.read(int(self.headers.get("Content-Length") or 0))
         match = re.fullmatch(r"/api/v1/buyer/wifi/([^/]+)", urlsplit(self.path).path)
@@ -43,4 +57,4 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
-HTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()
+ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()

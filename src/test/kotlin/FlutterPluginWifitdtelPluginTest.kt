@@ -8,14 +8,23 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Looper.getMainLooper
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,9 +115,14 @@ class FlutterPluginWifitdtelPluginTest {
     assertEquals(1, shadowOf(connectivityManager).networkCallbacks.size)
   }
 
-  @Test fun disconnectWifiRemovesTheSuggestionAndAnswersOnceOnAnEmptySsid() {
-    assertEquals(listOf("1"), call("disconnectWifi", mapOf("ssid" to "home", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
+  @Test fun disconnectWifiReleasesTheRequestedNetworkAndAnswersOnceOnAnEmptySsid() {
+    shadowOf(connectivityManager).setStrictUnregistration(true)
     assertEquals(listOf("1"), call("disconnectWifiNoBssid", mapOf("ssid" to "home", "timeWaits" to 10)))
+    call("connectWifi", connect)
+    FlutterPluginWifitdtelPlugin.networkConnectCallback.onAvailable(ShadowNetwork.newInstance(1))
+    assertEquals(listOf("1"), call("disconnectWifi", mapOf("ssid" to "home", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
+    assertTrue(shadowOf(connectivityManager).networkCallbacks.isEmpty())
+    assertNull(connectivityManager.boundNetworkForProcess)
     assertEquals(listOf("-1"), call("disconnectWifi", mapOf("ssid" to "", "bssid" to "00:11:22:33:44:55", "timeWaits" to 10)))
     assertEquals(listOf("-1"), call("disconnectWifiNoBssid", mapOf("ssid" to "", "timeWaits" to 10)))
   }
@@ -140,18 +154,43 @@ class FlutterPluginWifitdtelPluginTest {
   }
 
   @Test fun addConnectWifiAndRemoveWifiTellTheWifiApi() {
+    // the Wi-Fi API over TLS, reached through a local CONNECT proxy; it answers bodies that are not JSON
+    val keys = File.createTempFile("wifi-api", ".p12").apply { delete(); deleteOnExit() }
+    ProcessBuilder("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "api",
+      "-dname", "CN=wifi-api.example", "-ext", "san=dns:wifi-api.example", "-keystore", "$keys", "-storepass", "secret")
+      .start().waitFor()
+    System.setProperty("javax.net.ssl.trustStore", "$keys")
+    System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+    val tls = SSLContext.getInstance("TLS")
+    tls.init(KeyManagerFactory.getInstance("PKIX").apply { init(KeyStore.getInstance(keys, "secret".toCharArray()), "secret".toCharArray()) }.keyManagers, null, null)
     val requests = LinkedBlockingQueue<String>()
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val bodies = LinkedBlockingQueue(listOf("<html>", ""))
+    val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.httpsConfigurator = HttpsConfigurator(tls)
     server.createContext("/") { exchange ->
       requests.add("${exchange.requestMethod} ${exchange.requestURI.path} ${exchange.requestHeaders.getFirst("Authorization")} " +
         exchange.requestBody.readBytes().decodeToString())
-      val body = "{\"status\": 200}".toByteArray()
-      exchange.sendResponseHeaders(200, body.size.toLong())
+      val body = bodies.poll().toByteArray()
+      exchange.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
       exchange.responseBody.use { it.write(body) }
     }
     server.start()
-    System.setProperty("http.proxyHost", "127.0.0.1")
-    System.setProperty("http.proxyPort", "${server.address.port}")
+    val proxy = ServerSocket(0, 0, InetAddress.getLoopbackAddress())
+    thread(isDaemon = true) {
+      while (true) {
+        val client = proxy.accept()
+        val reader = client.getInputStream().bufferedReader()
+        while (reader.readLine() != "") {}
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+        val api = Socket("127.0.0.1", server.address.port)
+        thread(isDaemon = true) { client.getInputStream().transferTo(api.getOutputStream()) }
+        thread(isDaemon = true) { api.getInputStream().transferTo(client.getOutputStream()) }
+      }
+    }
+    System.setProperty("https.proxyHost", "127.0.0.1")
+    System.setProperty("https.proxyPort", "${proxy.localPort}")
+    val crashes = LinkedBlockingQueue<Throwable>()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
     try {
       val remove = mapOf("ssid" to "home", "timeWaits" to 10, "tdtel_token" to "tok")
       assertEquals(listOf("1"), call("removeWifi", remove))
@@ -168,11 +207,13 @@ class FlutterPluginWifitdtelPluginTest {
       assertEquals(listOf("1"), call("removeWifi", remove))
       assertEquals("PUT /api/v1/buyer/wifi/7 Bearer tok {\"id\": \"7\"}", requests.poll(10, TimeUnit.SECONDS))
       assertNull(requests.poll(1, TimeUnit.SECONDS))
+      assertNull(crashes.poll(1, TimeUnit.SECONDS))
       // before Android 10 the network is configured instead; done last, as current_wifi_id outlives a test
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
       assertEquals(listOf("0"), call("addConnectWifi", add))
       assertEquals("\"home\"", wifiManager.configuredNetworks.single().SSID)
     } finally {
+      Thread.setDefaultUncaughtExceptionHandler(null)
       server.stop(0)
     }
   }

@@ -20,6 +20,7 @@ import android.util.Log
 
 import com.beust.klaxon.Klaxon
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -33,8 +34,6 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Response
-
-import org.json.JSONException
 
 class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
   /// The MethodChannel that will the communication between Flutter and native Android
@@ -112,7 +111,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
         val this_client = OkHttpClient()
         val request = OkHttpWithTokenRequest(this_client)
         request.POST(
-          "http://wifi-api.example/api/v1/buyer/wifi/${this_id}",
+          "https://wifi-api.example/api/v1/buyer/wifi/${this_id}",
           "{\"id\": \"$this_id\"}",
           tdtel_token,
           object: Callback {
@@ -124,15 +123,16 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
               if(response.code==200) {
                 val body: String? = response?.body?.string()
                 try {
-                  val json: NormalResponse = Gson().fromJson(body, NormalResponse::class.java)
-                  if(json.status.toString() == "200") {
+                  val json: NormalResponse? = Gson().fromJson(body, NormalResponse::class.java)
+                  if(json?.status.toString() == "200") {
                     Log.d("connect wifi",this_id)
                   }
-                } catch(e: JSONException) {
+                } catch(e: JsonSyntaxException) {
                   Log.d("e", e.toString())
                   e.printStackTrace()
                 }
               }
+              response.close()
             }
           })
       }
@@ -146,7 +146,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
         val this_client = OkHttpClient()
         val request = OkHttpWithTokenRequest(this_client)
         request.PUT(
-          "http://wifi-api.example/api/v1/buyer/wifi/${this_id}",
+          "https://wifi-api.example/api/v1/buyer/wifi/${this_id}",
           "{\"id\": \"$this_id\"}",
           tdtel_token,
           object: Callback {
@@ -158,14 +158,15 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
               if(response.code==200) {
                 val body: String? = response?.body?.string()
                 try {
-                  val json: NormalResponse = Gson().fromJson(body, NormalResponse::class.java)
-                  if(json.status.toString() == "200") {
+                  val json: NormalResponse? = Gson().fromJson(body, NormalResponse::class.java)
+                  if(json?.status.toString() == "200") {
                     Log.d("push disconnect",this_id)
                   }
-                } catch(e: JSONException) {
+                } catch(e: JsonSyntaxException) {
                   e.printStackTrace()
                 }
               }
+              response.close()
             }
           })
       }
@@ -221,6 +222,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
           .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
           .setNetworkSpecifier(wifiNetworkSpecifier)
           .build()
+        try { connectivityManager.unregisterNetworkCallback(networkConnectCallback) } catch(e: IllegalArgumentException) {}
         connectivityManager.requestNetwork(networkRequest, networkConnectCallback)
         result.success("1")
       } else {
@@ -268,6 +270,8 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val specifier = WifiNetworkSuggestion.Builder().setBssid(MacAddress.fromString(bssid)).setSsid(ssid).build()
         wifiManager.removeNetworkSuggestions(listOf(specifier))
+        try { connectivityManager.unregisterNetworkCallback(networkConnectCallback) } catch(e: IllegalArgumentException) {}
+        connectivityManager.bindProcessToNetwork(null)
         result.success("1")
       } else {
         if (disconnectWifi(ssid, bssid)) {
@@ -296,6 +300,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
           .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
           .setNetworkSpecifier(wifiNetworkSpecifier)
           .build()
+        try { connectivityManager.unregisterNetworkCallback(networkConnectCallback) } catch(e: IllegalArgumentException) {}
         connectivityManager.requestNetwork(networkRequest, networkConnectCallback)
         result.success("1")
       } else {
@@ -342,6 +347,8 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val specifier = WifiNetworkSuggestion.Builder().setSsid(ssid).build()
         wifiManager.removeNetworkSuggestions(listOf(specifier))
+        try { connectivityManager.unregisterNetworkCallback(networkConnectCallback) } catch(e: IllegalArgumentException) {}
+        connectivityManager.bindProcessToNetwork(null)
         result.success("1")
       } else {
         if (disconnectWifi(ssid, "")) {
