@@ -121,7 +121,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
             }
             override fun onResponse(call: Call, response: Response) {
               if(response.code==200) {
-                val body: String? = response?.body?.string()
+                val body: String? = response.body?.string()
                 try {
                   val json: NormalResponse? = Gson().fromJson(body, NormalResponse::class.java)
                   if(json?.status.toString() == "200") {
@@ -156,7 +156,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
             }
             override fun onResponse(call: Call, response: Response) {
               if(response.code==200) {
-                val body: String? = response?.body?.string()
+                val body: String? = response.body?.string()
                 try {
                   val json: NormalResponse? = Gson().fromJson(body, NormalResponse::class.java)
                   if(json?.status.toString() == "200") {
@@ -367,7 +367,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
       val capabilities = call.argument<String>("capabilities")!!
       val hidden = call.argument<Boolean>("hidden")!!
       val timeWaits = call.argument<Number>("timeWaits")!!.toLong()
-      tdtel_token = call.argument<String>("tdtel_token")!!.toString()
+      tdtel_token = call.argument<String>("tdtel_token")!!
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val specifier = WifiNetworkSuggestion.Builder().setSsid(ssid).setIsAppInteractionRequired(true).build()
         wifiManager.removeNetworkSuggestions(listOf(specifier))
