@@ -88,7 +88,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
           if(result.BSSID.trim()=="") {
             continue
           }
-          val finnal_data: WifiData = WifiData(
+          wifis.add(WifiData(
             result.SSID,
             result.BSSID,
             result.capabilities,
@@ -97,8 +97,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
             result.channelWidth.toString(),
             result.centerFreq0.toString(),
             result.centerFreq1.toString()
-          )
-          wifis.add(finnal_data)
+          ))
         }
       }
     }
@@ -108,8 +107,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
     if(current_wifi_id != "") {
       if(tdtel_token != "") {
         val this_id = current_wifi_id
-        val this_client = OkHttpClient()
-        val request = OkHttpWithTokenRequest(this_client)
+        val request = OkHttpWithTokenRequest(OkHttpClient())
         request.POST(
           "https://wifi-api.example/api/v1/buyer/wifi/${this_id}",
           "{\"id\": \"$this_id\"}",
@@ -143,8 +141,7 @@ class FlutterPluginWifitdtelPlugin: FlutterPlugin, MethodCallHandler {
     if(current_wifi_id != "") {
       if(tdtel_token != "") {
         val this_id = current_wifi_id
-        val this_client = OkHttpClient()
-        val request = OkHttpWithTokenRequest(this_client)
+        val request = OkHttpWithTokenRequest(OkHttpClient())
         request.PUT(
           "https://wifi-api.example/api/v1/buyer/wifi/${this_id}",
           "{\"id\": \"$this_id\"}",
